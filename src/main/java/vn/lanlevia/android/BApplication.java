@@ -18,7 +18,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.net.CookieHandler;
 import java.net.CookiePolicy;
 
+import vn.lanlevia.android.ui.BaseActivity;
 import vn.lanlevia.utils.Logger;
+import vn.lanlevia.utils.MyExceptionParser;
 import vn.lanlevia.utils.WebkitCookieManagerProxy;
 
 /**
@@ -144,6 +146,16 @@ public class BApplication extends Application implements Application.ActivityLif
 
     public void onInstallationToken(String token) {
         mSimpleStorage.setStringVal("firebase_token", token);
+
+        // The page that is showing gets the new token at once.
+        Activity showing = mCurrentShowingActivity;
+        if (showing instanceof BaseActivity) {
+            ((BaseActivity) showing).onInstallationIdAvailable(getInstallationInfo()[0], token);
+        }
+    }
+
+    public Activity getCurrentShowingActivity() {
+        return mCurrentShowingActivity;
     }
 
     /**
@@ -220,6 +232,19 @@ public class BApplication extends Application implements Application.ActivityLif
 
     private void setupUnhandledExceptionHandler(Context appContext)
     {
+        // The crash is described and tracked, then handed to the handler that was there before.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final MyExceptionParser parser = new MyExceptionParser(this);
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                String description = parser.getDescription(thread.getName(), ex);
+                trackException(ex instanceof Exception ? (Exception) ex : new Exception(ex), description);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, ex);
+                }
+            }
+        });
     }
 
     private FirebaseAnalytics mFirebaseAnalytics = null;

@@ -79,7 +79,7 @@ public class UniversalPushManager {
             intentDeleted.putExtra("item_id", id);
 			intentDeleted.putExtra("push_notif", true);
 			intentDeleted.putExtra(PUSH_MGR_INTENT_KEY, keyId);
-            PendingIntent deletedPendingIntent = PendingIntent.getActivity(ctx, 0, intentDeleted, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent deletedPendingIntent = PendingIntent.getBroadcast(ctx, 0, intentDeleted, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			String path = "android.resource://" + ctx.getApplicationContext().getPackageName() + "/raw/notify";
 			Logger.e(TAG, path);

@@ -268,6 +268,20 @@ public class ViewHeaderContainer implements View.OnClickListener,
         }
     }
 
+    /**
+     * Shows the value on the side buttons whose indicator names this type; null hides the badge.
+     */
+    public void onIndicatorChanged(String type, String msg) {
+        if (mLeftButtonInfo != null && type.equals(mLeftButtonInfo.mIndicator)) {
+            mLeftButtonInfo.mIndicatorValue = msg;
+            showLeftButton(mLeftButtonInfo);
+        }
+        if (mRightButtonInfo != null && type.equals(mRightButtonInfo.mIndicator)) {
+            mRightButtonInfo.mIndicatorValue = msg;
+            showRightButton(mRightButtonInfo);
+        }
+    }
+
     public void hideLeftButton() {
         mLeftButtonInfo = null;
         mHostActivity.runOnUiThread(new Runnable() {

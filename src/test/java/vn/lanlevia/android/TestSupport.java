@@ -1,0 +1,125 @@
+package vn.lanlevia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import vn.lanlevia.android.ui.ActivityHome;
+
+/** What the tests share: the looper, starting activities as Android does, and a local site. */
+public final class TestSupport {
+
+    /** Runs what the paused main looper holds. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 10 s for work on other threads, running the main looper meanwhile. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    public static ActivityHome startHome() {
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        idle();
+        return home;
+    }
+
+    /** Starts the activity that the given one asked Android to start, as Android would. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static WebView webView(View root) {
+        return root.findViewById(R.id.webView);
+    }
+
+    /** The last URL (or javascript: call) that the WebView was given. */
+    public static String lastLoaded(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** The site on 127.0.0.1: answers each path as told and records every request. */
+    public static class Site {
+        public final HttpServer server;
+        public final List<String> requests = new CopyOnWriteArrayList<>();
+        public final Map<String, String> headers = new ConcurrentHashMap<>();
+        public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+        private final Map<String, byte[]> answers = new ConcurrentHashMap<>();
+
+        public Site() throws Exception {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", this::handle);
+            server.start();
+            System.setProperty("lanlevia.host", url("/"));
+        }
+
+        public String url(String path) {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        }
+
+        public Site answer(String path, String body) {
+            answers.put(path, body.getBytes());
+            return this;
+        }
+
+        public Site answer(String path, byte[] body) {
+            answers.put(path, body);
+            return this;
+        }
+
+        private void handle(HttpExchange exchange) throws java.io.IOException {
+            String path = exchange.getRequestURI().getPath();
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = exchange.getRequestBody()) {
+                in.transferTo(body);
+            }
+            bodies.put(path, body.toByteArray());
+            exchange.getRequestHeaders().forEach((k, v) -> headers.put(path + " " + k.toLowerCase(), String.join(";", v)));
+            byte[] answer = answers.get(path);
+            exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null || answer.length == 0 ? -1 : answer.length);
+            if (answer != null && answer.length > 0) {
+                exchange.getResponseBody().write(answer);
+            }
+            exchange.close();
+            requests.add(request);
+        }
+
+        public void stop() {
+            server.stop(0);
+            System.clearProperty("lanlevia.host");
+        }
+    }
+}
