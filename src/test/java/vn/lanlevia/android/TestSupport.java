@@ -21,8 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import vn.lanlevia.android.ui.ActivityHome;
+import vn.lanlevia.android.ui.BWebAppBridge;
 
 /** What the tests share: the looper, starting activities as Android does, and a local site. */
 public final class TestSupport {
@@ -51,18 +53,23 @@ public final class TestSupport {
     }
 
     /** Starts the activity that the given one asked Android to start, as Android would. */
-    public static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+    public static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
         }
-        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     public static WebView webView(View root) {
         return root.findViewById(R.id.webView);
+    }
+
+    /** The bridge that the page's container added to its WebView. */
+    public static BWebAppBridge bridge(WebView webView) {
+        return (BWebAppBridge) shadowOf(webView).getJavascriptInterface("MobileAppBridge");
     }
 
     /** The last URL (or javascript: call) that the WebView was given. */
