@@ -115,11 +115,9 @@ public final class TestSupport {
             }
             bodies.put(path, body.toByteArray());
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(path + " " + k.toLowerCase(), String.join(";", v)));
-            byte[] answer = answers.get(path);
-            exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null || answer.length == 0 ? -1 : answer.length);
-            if (answer != null && answer.length > 0) {
-                exchange.getResponseBody().write(answer);
-            }
+            byte[] answer = answers.getOrDefault(path, "not found".getBytes());
+            exchange.sendResponseHeaders(answers.containsKey(path) ? 200 : 404, answer.length == 0 ? -1 : answer.length);
+            exchange.getResponseBody().write(answer);
             exchange.close();
             requests.add(request);
         }
