@@ -115,11 +115,11 @@ public final class TestSupport {
             }
             bodies.put(path, body.toByteArray());
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(path + " " + k.toLowerCase(), String.join(";", v)));
+            requests.add(body.size() == 0 ? request : request + " " + body.toString("ISO-8859-1"));
             byte[] answer = answers.getOrDefault(path, "not found".getBytes());
             exchange.sendResponseHeaders(answers.containsKey(path) ? 200 : 404, answer.length == 0 ? -1 : answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
-            requests.add(request);
         }
 
         public void stop() {
