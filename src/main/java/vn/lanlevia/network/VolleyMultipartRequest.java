@@ -1,10 +1,6 @@
 package vn.lanlevia.network;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,10 +10,9 @@ import org.json.JSONObject;
 /**
  * POSTs one file as multipart/form-data; the answer is a JSON object.
  */
-public class VolleyMultipartRequest extends Request<JSONObject> {
+public class VolleyMultipartRequest extends CustomRequest {
 
     private final String mBoundary = "lanlevia-" + System.currentTimeMillis();
-    private final Response.Listener<JSONObject> mListener;
     private final String mMimeType;
     private final byte[] mData;
     private final String mParamName;
@@ -25,8 +20,7 @@ public class VolleyMultipartRequest extends Request<JSONObject> {
 
     public VolleyMultipartRequest(String url, Response.ErrorListener errorListener, Response.Listener<JSONObject> listener,
                                   String mimeType, byte[] data, String paramName, String fileName) {
-        super(Method.POST, url, errorListener);
-        mListener = listener;
+        super(Method.POST, url, null, listener, errorListener);
         mMimeType = mimeType;
         mData = data;
         mParamName = paramName;
@@ -51,20 +45,5 @@ public class VolleyMultipartRequest extends Request<JSONObject> {
             e.printStackTrace();
         }
         return bos.toByteArray();
-    }
-
-    @Override
-    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        try {
-            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-            return Response.success(new JSONObject(json), HttpHeaderParser.parseCacheHeaders(response));
-        } catch (Throwable e) {
-            return Response.error(new ParseError(e));
-        }
-    }
-
-    @Override
-    protected void deliverResponse(JSONObject response) {
-        mListener.onResponse(response);
     }
 }

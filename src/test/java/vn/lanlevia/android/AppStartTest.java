@@ -43,7 +43,7 @@ public class AppStartTest {
         ViewGroup tabBar = home.findViewById(R.id.tab_bar);
         assertEquals(3, tabBar.getChildCount());
         assertEquals("Home", ((TextView) tabBar.getChildAt(0).findViewById(R.id.tab_title)).getText().toString());
-        assertEquals(BHost.getBaseUrl(), TestSupport.lastLoaded(TestSupport.webView(((ActivityHome) home).getViewHeader().mHeader.getRootView())));
+        assertEquals(BHost.getBaseUrl(), TestSupport.lastLoaded(((ActivityHome) home).getViewHeader().mViewPageContainer.mWebView));
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.InputStream;
 import java.util.Scanner;

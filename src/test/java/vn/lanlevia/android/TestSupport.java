@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -61,10 +60,6 @@ public final class TestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
         idle();
         return controller;
-    }
-
-    public static WebView webView(View root) {
-        return root.findViewById(R.id.webView);
     }
 
     /** The bridge that the page's container added to its WebView. */
