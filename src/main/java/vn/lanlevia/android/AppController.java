@@ -310,9 +310,9 @@ public class AppController {
                 activity.startLoginActivity(intent);
                 break;
             case "goHome":
-                // every page above the home finishes as it resumes; ActivityHome resets the flag
-                mIsWantedToGoHome = true;
+                // sent from a page above the home: every such page finishes as it resumes; ActivityHome resets the flag
                 if (!(activity instanceof ActivityHome)) {
+                    mIsWantedToGoHome = true;
                     activity.askFinish();
                 }
                 break;

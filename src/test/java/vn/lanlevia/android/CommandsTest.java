@@ -103,6 +103,15 @@ public class CommandsTest {
     }
 
     @Test
+    public void goHomeFromTheHomeLeavesTheNextPageOpen() {
+        bridge(web).executeCommand("goHome:");
+        idle();
+        ActivitySinglePage page = openPage(web, "question/1").get();
+        idle();
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
     public void refreshPrevAndExecPrevActWhenTheOpenerShowsAgain() {
         ActivitySinglePage page = openPage(web, "cart").get();
 
