@@ -107,7 +107,6 @@ public class CommandsTest {
         bridge(web).executeCommand("goHome:");
         idle();
         ActivitySinglePage page = openPage(web, "question/1").get();
-        idle();
         assertFalse(page.isFinishing());
     }
 
