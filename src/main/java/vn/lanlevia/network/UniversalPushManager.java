@@ -200,8 +200,8 @@ public class UniversalPushManager {
 		Intent intent = new Intent(ctx, BackgroundPoolService.class);
 		intent.putExtra(BackgroundPoolService.INTENT_KEY_URL, url);
 		// Request code 0 with the same target yields the same PendingIntent, so the new alarm
-		// replaces any pending one instead of adding another.
-		PendingIntent alarmIntent = PendingIntent.getService(ctx, 0, intent, 0);
+		// replaces any pending one instead of adding another; its extras take the new URL.
+		PendingIntent alarmIntent = PendingIntent.getService(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// RTC does not wake the device; the alarm is delivered at the next wake-up after this
 		// time.
 		alarmMgr.set(AlarmManager.RTC, System.currentTimeMillis() + interval, alarmIntent);

@@ -79,9 +79,11 @@ public class WebSocket {
 		public void run() {
 			try{Thread.sleep(60000);}catch(Throwable e){}
 			
-			if(mWebSocketListener.isEmpty() && mWebSocketClient != null){
-				try{mWebSocketClient.close();}catch(Throwable e){}
-				mWebSocketClient = null;
+			synchronized (WebSocket.this) {
+				if(mWebSocketListener.isEmpty() && mWebSocketClient != null){
+					try{mWebSocketClient.close();}catch(Throwable e){}
+					mWebSocketClient = null;
+				}
 			}
 		}
 		
@@ -96,8 +98,10 @@ public class WebSocket {
 		public void run() {
 			try{Thread.sleep(10000);}catch(Throwable e){}
 			
-			if(mWebSocketClient == null && mUrl != null){
-				initWebSocketConnection();
+			synchronized (WebSocket.this) {
+				if(mWebSocketClient == null && mUrl != null){
+					initWebSocketConnection();
+				}
 			}
 		}
 		
@@ -190,6 +194,8 @@ public class WebSocket {
 	            
 	            try {
 	            	synchronized (WebSocket.this) {
+	            		// A client already replaced (new URL, delayed close) tells no one.
+	            		if (mWebSocketClient != this) return;
 						for (Iterator<WebSocketListener> iterator = mWebSocketListener
 								.iterator(); iterator.hasNext();) {
 							WebSocketListener next = iterator.next();
@@ -199,12 +205,15 @@ public class WebSocket {
 				} catch (Exception e) {
 				}
 	            
-	            // Cleared so the reconnect check and later listener adds see no client.
-	            mWebSocketClient = null;
-	            
-	            if(!mWebSocketListener.isEmpty()){
-	            	// Reconnects only while someone is listening.
-	            	new Thread(new tryOpen()).start();
+	            synchronized (WebSocket.this) {
+	            	// Cleared so the reconnect check and later listener adds see no client; a newer
+	            	// client is left alone.
+	            	if (mWebSocketClient == this) mWebSocketClient = null;
+	            	
+	            	if(!mWebSocketListener.isEmpty()){
+	            		// Reconnects only while someone is listening.
+	            		new Thread(new tryOpen()).start();
+	            	}
 	            }
 	        }
 

@@ -144,6 +144,7 @@ public class BackgroundTest {
         storage.setStringVal("PUSH_MGR_ID_9_old", "5:" + (System.currentTimeMillis() - 15L * 24 * 3600 * 1000));
         ActivityHome home = TestSupport.startHome();
 
+        bridge(home.getViewHeader().mViewPageContainer.mWebView).executeCommand("cron:" + new JSONObject().put("url", site.url("/old")));
         bridge(home.getViewHeader().mViewPageContainer.mWebView).executeCommand("cron:" + new JSONObject()
                 .put("url", site.url("/poll")).put("interval", 60000).put("finish", System.currentTimeMillis() + 3600000));
         Intent poll = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();

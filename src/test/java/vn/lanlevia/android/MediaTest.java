@@ -13,10 +13,12 @@ import static vn.lanlevia.android.TestSupport.lastLoaded;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import vn.lanlevia.android.ui.ActivityHome;
 import vn.lanlevia.android.ui.ActivityVideoPlayer;
@@ -51,9 +54,8 @@ public class MediaTest {
         site.stop();
     }
 
-    @Test
-    public void webSocketEventsReachTheResumedTabPagesAndPagesCanSend() throws Exception {
-        List<String> received = new CopyOnWriteArrayList<>();
+    /** A WebSocket server on a free local port that records what it receives. */
+    private static WebSocketServer webSocketServer(List<String> received) throws IOException {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -66,6 +68,14 @@ public class MediaTest {
             public void onStart() { }
         };
         server.start();
+        return server;
+    }
+
+    @Test
+    public void webSocketEventsReachTheResumedTabPagesAndPagesCanSend() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
+        WebSocketServer server = webSocketServer(received);
+        int port = server.getPort();
         ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class).setup();
         WebView first = controller.get().getViewHeader().mViewPageContainer.mWebView;
         controller.get().findViewById(R.id.tab_bar).findViewWithTag(1).performClick();
@@ -94,15 +104,34 @@ public class MediaTest {
     }
 
     @Test
+    public void aNewWebSocketUrlReplacesTheOpenConnection() throws Exception {
+        List<String> toB = new CopyOnWriteArrayList<>();
+        WebSocketServer a = webSocketServer(new CopyOnWriteArrayList<>());
+        WebSocketServer b = webSocketServer(toB);
+        WebView web = TestSupport.startHome().getViewHeader().mViewPageContainer.mWebView;
+
+        bridge(web).executeCommand("websocket:ws://127.0.0.1:" + a.getPort() + "/");
+        await(() -> "javascript:BApp.onWebSocketLive();".equals(lastLoaded(web)));
+        bridge(web).executeCommand("websocket:ws://127.0.0.1:" + b.getPort() + "/");
+        await(() -> a.getConnections().isEmpty() && b.getConnections().size() == 1);
+        Thread.sleep(500);
+        bridge(web).executeCommand("wsSend:after");
+        await(() -> toB.contains("after"));
+        a.stop();
+        b.stop();
+    }
+
+    @Test
     public void videoPlaysThroughTheAppsDataSourceLogsItsEventsAndRetriesOnce() throws Exception {
         System.setProperty("http.agent", "LanleviaTest/1");
         site.answer("/v/live.m3u8", "#EXTM3U\n#EXTINF:10.0,\na.ts\n#EXTINF:5.5,\nb.ts\n").answer("/app/video-log", "{}");
         CookieManager.getInstance().setCookie(site.url("/"), "sid=v1");
         ActivityHome home = TestSupport.startHome();
 
-        bridge(home.getViewHeader().mViewPageContainer.mWebView).executeCommand("video:{\"url\":\"" + site.url("/v/live.m3u8") + "\",\"start\":30}");
-        ActivityVideoPlayer player = TestSupport.startNext(home, ActivityVideoPlayer.class).get();
-        assertEquals(30, player.getIntent().getIntExtra("firstStartAt", 0));
+        bridge(home.getViewHeader().mViewPageContainer.mWebView).executeCommand("video:{\"url\":\"" + site.url("/v/live.m3u8") + "\",\"start\":9000}");
+        ActivityController<ActivityVideoPlayer> controller = TestSupport.startNext(home, ActivityVideoPlayer.class);
+        ActivityVideoPlayer player = controller.get();
+        assertEquals(9000, player.getIntent().getIntExtra("firstStartAt", 0));
         await(() -> site.requests.stream().anyMatch(r -> r.contains("State%3A+READY")));
 
         assertEquals("LanleviaTest/1", site.headers.get("/v/live.m3u8 user-agent"));
@@ -111,9 +140,16 @@ public class MediaTest {
         assertTrue(ready, ready.startsWith("POST /app/video-log ") && ready.contains("duration=15500") && ready.contains("state=3")
                 && ready.contains("event=onPlayerStateChanged") && ready.contains("streamUrl=" + java.net.URLEncoder.encode(site.url("/v/live.m3u8"), "UTF-8")));
 
+        assertTrue(ready, Long.parseLong(ready.replaceAll(".*position=(\\d+).*", "$1")) >= 9000);
+
         player.onPlayerError(new ExoPlaybackException(new IOException("segment lost")));
         await(() -> site.requests.stream().filter(r -> r.startsWith("GET /v/live.m3u8")).count() == 2);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        Player first = ReflectionHelpers.getField(player, "player");
+        controller.pause().newIntent(new Intent().putExtra("url", site.url("/v/next.m3u8"))).resume();
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        await(() -> site.requests.stream().anyMatch(r -> r.startsWith("GET /v/next.m3u8")));
     }
 
     @Test

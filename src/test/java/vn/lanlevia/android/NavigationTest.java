@@ -44,6 +44,7 @@ import vn.lanlevia.android.ui.ActivityVideoPlayer;
 import vn.lanlevia.android.ui.view.ViewHeaderContainer;
 import vn.lanlevia.android.ui.view.ViewPageContainer;
 import vn.lanlevia.configs.BHost;
+import vn.lanlevia.configs.BHostPageInfo;
 import vn.lanlevia.firebase.BFirebaseMessagingService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +78,8 @@ public class NavigationTest {
                                 .put("header_tabs", new org.json.JSONArray()
                                         .put(new JSONObject().put("title", "A").put("url", base + "a"))
                                         .put(new JSONObject().put("title", "B").put("url", base + "b"))))
-                        .put(new JSONObject().put("title", "Bare").put("url", base + "bare").put("native_header", false)))
+                        .put(new JSONObject().put("title", "Bare").put("url", base + "bare").put("native_header", false))
+                        .put(new JSONObject().put("text_id", R.string.app_name).put("url", base + "named")))
                 .toString());
         ActivityHome home = startHome();
 
@@ -88,6 +90,8 @@ public class NavigationTest {
         assertEquals(base + "post", startNext(home, ActivitySinglePage.class).get().getIntent().getStringExtra("url"));
         news.onQueryTextSubmit("cats");
         assertEquals(base + "search?q=cats", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
+        news.onQueryTextSubmit("a b&c#d");
+        assertEquals(base + "search?q=a+b%26c%23d", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
 
         ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
         idle();
@@ -98,10 +102,15 @@ public class NavigationTest {
         assertEquals(base + "b", topics.mViewPageContainer.mWebView.getUrl());
         assertNotNull(topics.mHeaderItem2.getBackground());
         assertNull(topics.mHeaderItem1.getBackground());
+        topics.showSubHeaderTab(new BHostPageInfo[] {new BHostPageInfo(0, 0, base + "c")});
+        assertEquals(View.GONE, topics.mHeaderItem2.getVisibility());
 
         ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(2).performClick();
         idle();
         assertEquals(View.GONE, home.getViewHeader().mHeader.getVisibility());
+        ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(3).performClick();
+        idle();
+        assertEquals(home.getString(R.string.app_name).toUpperCase(), home.getViewHeader().mTitle.getText().toString());
     }
 
     @Test

@@ -161,7 +161,7 @@ public class TabAutomator {
 		barInfo.mIconId = tab.optInt("icon_id", 0);
 		barInfo.mTitleTextId = tab.optInt("text_id", 0);
 		barInfo.mUrl = tab.optString("url", "");
-		barInfo.mTitleText = tab.optString("title", "");
+		barInfo.mTitleText = tab.optString("title", null);
 		barInfo.mIconSelectedUrl = tab.optString("selected_icon_url", null);
 		barInfo.mIconNormalUrl = tab.optString("normal_icon_url", null);
 		// Colors fall back to fixed defaults when absent, and the native header defaults to on.

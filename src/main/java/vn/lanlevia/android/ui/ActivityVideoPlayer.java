@@ -97,6 +97,7 @@ public class ActivityVideoPlayer
 
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
+            releasePlayer();
             String newUrl = bundle.getString("url");
             int startAt = bundle.getInt("firstStartAt");
             mUrl = newUrl;
@@ -118,6 +119,8 @@ public class ActivityVideoPlayer
         player.setPlayWhenReady(playWhenReady);
         if (seekToLastPosition) {
             player.seekTo(currentWindow, playbackPosition);
+        } else {
+            player.seekTo(0, mFirstStartAt);
         }
 
         Logger.e("Start: ", "pos: " + playbackPosition + " window:" + currentWindow + " play:" + playWhenReady);
@@ -139,6 +142,7 @@ public class ActivityVideoPlayer
 
             player.release();
             player = null;
+            handler.removeCallbacks(updateProgressAction);
 
             seekToLastPosition = true;
         }

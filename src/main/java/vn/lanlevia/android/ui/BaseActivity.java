@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -55,6 +56,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -665,10 +667,13 @@ public abstract class BaseActivity extends AppCompatActivity  implements BWebCli
                         filePathColumn, null, null, null);
                 String picturePath = null;
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 else {
                     picturePath = uri.getPath();
@@ -692,8 +697,8 @@ public abstract class BaseActivity extends AppCompatActivity  implements BWebCli
 
             if (bm == null) {
                 /** Return Bitmap Object from Uri data **/
-                try {
-                    bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    bm = BitmapFactory.decodeStream(in);
                 } catch (Throwable e) {
                     log += "M2:"+e.getMessage();
                 }
@@ -796,10 +801,13 @@ public abstract class BaseActivity extends AppCompatActivity  implements BWebCli
                         filePathColumn, null, null, null);
                 String picturePath = null;
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 else {
                     picturePath = uri.getPath();
@@ -823,8 +831,8 @@ public abstract class BaseActivity extends AppCompatActivity  implements BWebCli
 
             if (bm == null) {
                 /** Return Bitmap Object from Uri data **/
-                try {
-                    bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    bm = BitmapFactory.decodeStream(in);
                 } catch (Throwable e) {
                     log += "M2:"+e.getMessage();
                 }
@@ -1110,7 +1118,7 @@ public abstract class BaseActivity extends AppCompatActivity  implements BWebCli
     protected boolean shouldUpdateIndicatorUI(String type, String msg) {
 
         // no need update
-        if (mInternalIndicator.get(type) == msg) {
+        if (TextUtils.equals(mInternalIndicator.get(type), msg)) {
             return false;
         }
 

@@ -158,7 +158,15 @@ public class ViewHeaderContainer implements View.OnClickListener,
                     mHeaderItem3.setText(newHeaderSubTabs[2].getTitleText(mHostActivity.getResources()));
                     mHeaderItem3.setVisibility(View.VISIBLE);
                     mHeaderItem3Left.setVisibility(View.VISIBLE);
+                } else {
+                    mHeaderItem3.setVisibility(View.GONE);
+                    mHeaderItem3Left.setVisibility(View.GONE);
                 }
+            } else {
+                mHeaderItem2.setVisibility(View.GONE);
+                mHeaderItem2Left.setVisibility(View.GONE);
+                mHeaderItem3.setVisibility(View.GONE);
+                mHeaderItem3Left.setVisibility(View.GONE);
             }
         }
     }
@@ -535,7 +543,7 @@ public class ViewHeaderContainer implements View.OnClickListener,
         mSearchView.setVisibility(View.GONE);
         mSearchButton.setVisibility(View.VISIBLE);
         if (mRightButtonInfo != null) {
-            if (mRightButtonInfo.mText != null) {
+            if (mRightButtonInfo.mText != null && mRightButtonInfo.mIconBitmap == null && mRightButtonInfo.mIconId <= 0) {
                 mRightButton.setVisibility(View.VISIBLE);
             } else {
                 mRightButtonImage.setVisibility(View.VISIBLE);
@@ -547,7 +555,7 @@ public class ViewHeaderContainer implements View.OnClickListener,
             }
         }
         if (mLeftButtonInfo != null) {
-            if (mLeftButtonInfo.mText != null) {
+            if (mLeftButtonInfo.mText != null && mLeftButtonInfo.mIconBitmap == null && mLeftButtonInfo.mIconId <= 0) {
                 mLeftButton.setVisibility(View.VISIBLE);
             } else {
                 mLeftButtonImage.setVisibility(View.VISIBLE);
@@ -585,10 +593,14 @@ public class ViewHeaderContainer implements View.OnClickListener,
                 mViewPageContainer.mWebAppBridge.excuteJS(mSearchBoxInfo.mOnClickJS + "(\"" + query + "\")");
             }
         } else if (mSearchBoxInfo != null && mSearchBoxInfo.mOnClickUrl != null) {
-            // A URL ending in "=" gets the query appended after Utils.escapeJavascriptString. Any
-            // other URL is loaded unchanged.
+            // A URL ending in "=" gets the query appended URL-encoded. Any other URL is loaded
+            // unchanged.
             if (mSearchBoxInfo.mOnClickUrl.endsWith("=")) {
-                query = Utils.escapeJavascriptString(query);
+                try {
+                    query = URLEncoder.encode(query, "UTF-8");
+                } catch (Throwable e) {
+
+                }
                 mViewPageContainer.onPageRequest(mViewPageContainer.mWebView, mSearchBoxInfo.mOnClickUrl + query);
             } else {
                 mViewPageContainer.onPageRequest(mViewPageContainer.mWebView, mSearchBoxInfo.mOnClickUrl);

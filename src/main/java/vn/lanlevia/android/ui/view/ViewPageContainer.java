@@ -61,7 +61,7 @@ public class ViewPageContainer implements View.OnClickListener, SwipeRefreshLayo
     private String mPerfStartUrl = null;
 
     public ViewPageContainer(BaseActivity act, BaseFragment fragment, BHostPageInfo hostPageInfo) {
-        this(act, fragment, null, hostPageInfo.mUrl, null);
+        this(act, fragment, hostPageInfo, hostPageInfo.mUrl, null);
     }
 
     public ViewPageContainer(BaseActivity act, BaseFragment fragment, String url) {
@@ -200,7 +200,6 @@ public class ViewPageContainer implements View.OnClickListener, SwipeRefreshLayo
         mOnShowingError = false;
 
         showLoading();
-        mApp.trackScreenView(mActivity, url);
         mStartLoadTime = System.currentTimeMillis();
         loadUrl(url);
     }
