@@ -114,7 +114,7 @@ public class BApplication extends Application implements Application.ActivityLif
         return mAppController;
     }
 
-    public String getUserId_2()
+    public String getCurrentUserId()
     {
         return mUserId;
     }

@@ -91,26 +91,26 @@ public class BBackgroundService extends IntentService {
             // The break makes this run at most once; it acts as an if on a non-blank tracking URL.
             while(urlTracking != null && urlTracking.trim().length() > 0) {
                 urlTracking = urlTracking.trim();
-                InputStream in4 = null;
+                InputStream in = null;
                 try {
                     URL url = new URL(urlTracking);
                     URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-                    in4 = urlConnection.getInputStream();
+                    in = urlConnection.getInputStream();
                     // just reading the data
                     byte[] readByte = new byte[1024];
                     int read;
 
                     // The body is drained and discarded so the request completes; the content is
                     // not used.
-                    while ((read = in4.read(readByte)) > 0) {
+                    while ((read = in.read(readByte)) > 0) {
                     }
                 }
                 catch (Throwable ex) {
                 }
                 finally {
-                    if (in4 != null) {
+                    if (in != null) {
                         try {
-                            in4.close();
+                            in.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -30,12 +30,12 @@ public class BFirebaseMessagingService extends FirebaseMessagingService {
     public BFirebaseMessagingService() {}
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The token is forwarded only when the application is a BApplication; otherwise it is
         // ignored.
         Application app = getApplication();
         if(app instanceof BApplication) {
-            ((BApplication)app).onInstallationToken(s);
+            ((BApplication)app).onInstallationToken(token);
         }
     }
 

@@ -85,7 +85,7 @@ public class UniversalPushManager {
 			Logger.e(TAG, path);
 			Uri notifyUri = Uri.parse(path);
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx)
 				    .setSmallIcon(R.drawable.ic_launcher)
 				    .setContentTitle(title)
 				    .setContentText(text)
@@ -99,7 +99,7 @@ public class UniversalPushManager {
 		    (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// notificationId identifies the notification so it can be cancelled later
-			Notification notification = mBuilder.build();
+			Notification notification = builder.build();
 			// cancelNotification and cleanup use this same id.
 			notificationManager.notify(notificationId, notification);
     	}

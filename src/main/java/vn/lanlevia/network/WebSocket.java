@@ -170,17 +170,17 @@ public class WebSocket {
 	        }
 
 	        @Override
-	        public void onMessage(String s) {
+	        public void onMessage(String message) {
 	            // Blank frames are dropped; other frames are delivered trimmed.
-	            if(s != null && s.trim().length() > 0){
-	            	s = s.trim();
+	            if(message != null && message.trim().length() > 0){
+	            	message = message.trim();
 	            	
 	            	try {
 	            		synchronized (WebSocket.this) {
 	            			for (Iterator<WebSocketListener> iterator = mWebSocketListener
 									.iterator(); iterator.hasNext();) {
 	            				WebSocketListener next = iterator.next();
-	            				next.onWebSocketMessage(s);
+	            				next.onWebSocketMessage(message);
 	            			}
 	            		}
 					} catch (Exception e) {
@@ -189,8 +189,8 @@ public class WebSocket {
 	        }
 
 	        @Override
-	        public void onClose(int i, String s, boolean b) {
-	            Logger.e(TAG, "Closed " + s);
+	        public void onClose(int code, String reason, boolean remote) {
+	            Logger.e(TAG, "Closed " + reason);
 	            
 	            try {
 	            	synchronized (WebSocket.this) {

@@ -115,9 +115,9 @@ public class BWebAppBridge {
     }
 
     @JavascriptInterface
-    public void pickAndUpload(String type, String limit, String query) {
-        Logger.e(TAG, type + ":" + limit + ":" + query);
-        mHostActivity.pickAndUpload(type, limit, query, this);
+    public void pickAndUpload(String uploadUrl, String paramName, String jsCallback) {
+        Logger.e(TAG, uploadUrl + ":" + paramName + ":" + jsCallback);
+        mHostActivity.pickAndUpload(uploadUrl, paramName, jsCallback, this);
     }
 
     public void excuteJS(String data) {

@@ -12,9 +12,9 @@ public class BWebViewClient extends WebViewClient {
     public BaseActivity mHostActivity;
     public ViewPageContainer mWebClientListener;
 
-    public BWebViewClient(BaseActivity swf, ViewPageContainer fl) {
-        mHostActivity = swf;
-        mWebClientListener = fl;
+    public BWebViewClient(BaseActivity hostActivity, ViewPageContainer webClientListener) {
+        mHostActivity = hostActivity;
+        mWebClientListener = webClientListener;
     }
 
     @Override

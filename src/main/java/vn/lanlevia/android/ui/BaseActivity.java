@@ -159,7 +159,7 @@ public abstract class BaseActivity extends AppCompatActivity  implements BWebCli
     public abstract void hideRightButton();
     public abstract ViewHeaderContainer getViewHeader();
     public abstract boolean isCurrentVisibleFragment(BaseFragment bF, int position);
-    public abstract void onInstallationIdAvailable(String install, String role);
+    public abstract void onInstallationIdAvailable(String installId, String deviceToken);
     public abstract boolean onRetryLoadPage();
 
     public abstract void onIndicatorChanged(String type, String msg);
@@ -270,10 +270,10 @@ public abstract class BaseActivity extends AppCompatActivity  implements BWebCli
         private BApplication mApp;
         private AppController mAppController;
         private JSONArray tabs;
-        public  Download(BaseActivity app, BApplication mapp, AppController mappController, JSONArray jtabs) {
-            mBaseActivity = app;
-            mApp = mapp;
-            mAppController = mappController;
+        public  Download(BaseActivity activity, BApplication app, AppController appController, JSONArray jtabs) {
+            mBaseActivity = activity;
+            mApp = app;
+            mAppController = appController;
             tabs = jtabs;
 
         }

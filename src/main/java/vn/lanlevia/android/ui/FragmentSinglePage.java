@@ -145,7 +145,7 @@ public class FragmentSinglePage extends BaseFragment implements BWebClientListen
 
         // Registration happens outside the try, on every resume, and is undone in onPause. So only
         // resumed fragments receive web socket events.
-        WebSocket.getInstance().addWebSocketListener(this, mApp.getUserId_2());
+        WebSocket.getInstance().addWebSocketListener(this, mApp.getCurrentUserId());
     }
 
     @Override

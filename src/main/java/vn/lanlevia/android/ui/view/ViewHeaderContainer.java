@@ -223,7 +223,7 @@ public class ViewHeaderContainer implements View.OnClickListener,
                 if (mNotiRight != null) {
                     mNotiRight.setVisibility(View.GONE);
                 }
-                updateTitlePadding();
+                updateTitleVisibility();
                 ajustButtonLayout();
             }
         });
@@ -239,17 +239,17 @@ public class ViewHeaderContainer implements View.OnClickListener,
             imageButton.setImageBitmap(buttonInfo.mIconBitmap);
             imageButton.setVisibility(View.VISIBLE);
             button.setVisibility(View.GONE);
-            updateTitlePadding();
+            updateTitleVisibility();
         } else if (buttonInfo.mIconId > 0) {
             imageButton.setImageResource(buttonInfo.mIconId);
             imageButton.setVisibility(View.VISIBLE);
             button.setVisibility(View.GONE);
-            updateTitlePadding();
+            updateTitleVisibility();
         } else if (buttonInfo.mText != null) {
             button.setText(buttonInfo.mText);
             button.setVisibility(View.VISIBLE);
             imageButton.setVisibility(View.GONE);
-            updateTitlePadding();
+            updateTitleVisibility();
         }
         if (indicator != null && buttonInfo.mIndicator != null) {
             if (buttonInfo.mIndicatorValue == null) {
@@ -257,7 +257,7 @@ public class ViewHeaderContainer implements View.OnClickListener,
             } else {
                 indicator.setVisibility(View.VISIBLE);
                 indicator.setText(buttonInfo.mIndicatorValue);
-                updateTitlePadding();
+                updateTitleVisibility();
             }
         }
     }
@@ -299,7 +299,7 @@ public class ViewHeaderContainer implements View.OnClickListener,
                 if (mNotiLeft != null) {
                     mNotiLeft.setVisibility(View.GONE);
                 }
-                updateTitlePadding();
+                updateTitleVisibility();
             }
         });
     }
@@ -397,7 +397,7 @@ public class ViewHeaderContainer implements View.OnClickListener,
                     mSearchButton.setVisibility(View.GONE);
                     mTitle.setVisibility(View.VISIBLE);
                 }
-                updateTitlePadding();
+                updateTitleVisibility();
             }
         });
     }
@@ -428,11 +428,11 @@ public class ViewHeaderContainer implements View.OnClickListener,
     }
 
     /**
-     * Despite its name, this only switches title visibility. An active search box hides both
+     * Switches which title shows. An active search box hides both
      * titles, and ActivityHome always uses the main title. A left button, with or without a right
      * one, selects the alternative title. A right button alone keeps the main title.
      */
-    private void updateTitlePadding() {
+    private void updateTitleVisibility() {
         if (mSearchBoxInfo != null) {
             mTitleAlternative.setVisibility(View.GONE);
             mTitle.setVisibility(View.GONE);
@@ -459,7 +459,7 @@ public class ViewHeaderContainer implements View.OnClickListener,
             public void run() {
                 mTitle.setText(title);
                 mTitleAlternative.setText(title);
-                updateTitlePadding();
+                updateTitleVisibility();
             }
         });
     }
