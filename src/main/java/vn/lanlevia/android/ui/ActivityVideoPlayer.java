@@ -245,13 +245,13 @@ public class ActivityVideoPlayer
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Logger.e("Player state", playbackState + " ready = " + playWhenReady);
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             findViewById(R.id.progress_circular).setVisibility(View.GONE);
             mDetectedDuration = player.getDuration();
 
             retryOnError = true;
             videoLog(mUrl, "onPlayerStateChanged", "State: READY");
-        } else if (playbackState == 4) {
+        } else if (playbackState == Player.STATE_ENDED) {
             findViewById(R.id.progress_circular).setVisibility(View.GONE);
             videoLog(mUrl, "onPlayerStateChanged", "State: ENDED");
         } else {

@@ -252,9 +252,9 @@ public abstract class BaseActivity extends AppCompatActivity  implements BWebCli
             JSONArray tabs = jResult.optJSONArray("tabs");
             // store to cache
             String value = jResult.toString();
-            mApp.mSimpleStorage.setStringVal("tab_configs3_69", value);
+            mApp.mSimpleStorage.setStringVal(TabAutomator.KEY_JSON_CACHE, value);
             // store last store time
-            mApp.mSimpleStorage.setLongVal("tab_configs3_at_69", System.currentTimeMillis());
+            mApp.mSimpleStorage.setLongVal(TabAutomator.KEY_JSON_CACHE_AT, System.currentTimeMillis());
 
             // start download tab material in new thread
             Thread downloadThread = new Thread(new Download(this, mApp, mAppController, tabs));
@@ -547,10 +547,10 @@ public abstract class BaseActivity extends AppCompatActivity  implements BWebCli
                 // Code:1: Result First User
 
                 String rscode = "Code:" + resultCode;
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     rscode = "User cancelled";
                 }
-                else if (resultCode == 1) {
+                else if (resultCode == RESULT_FIRST_USER) {
                     rscode = "Result First User";
                 }
 
