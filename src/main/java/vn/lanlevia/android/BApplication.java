@@ -163,8 +163,7 @@ public class BApplication extends Application implements Application.ActivityLif
      * which may be absent until that has run.
      */
     public String[] getInstallationInfo() {
-        String[] result = { FirebaseInstanceId.getInstance().getId(), mSimpleStorage.getStringVal("firebase_token")};
-        return result;
+        return new String[] { FirebaseInstanceId.getInstance().getId(), mSimpleStorage.getStringVal("firebase_token")};
     }
 
     public void createInstallationId()

@@ -26,8 +26,7 @@ public class MyExceptionParser {
 	public static String getNormalStackTrace(Throwable ex) {
 		StringWriter sw = new StringWriter();
 		ex.printStackTrace(new PrintWriter(sw));
-		String stacktrace = sw.toString();
-		return stacktrace;
+		return sw.toString();
 	}
 	
 	// The first frame and all app frames go to the main part; other frames are collected in the tail.

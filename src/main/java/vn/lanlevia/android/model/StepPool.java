@@ -55,8 +55,7 @@ public class StepPool {
           if (objTag != null && objTag instanceof ViewPageContainer) {
               ViewPageContainer viewPageContainer = (ViewPageContainer) objTag;
               long stepId = viewPageContainer.mPrevStepId;
-              StepInfo stepInfo = mHashSteps.get(stepId);
-              return stepInfo;
+              return mHashSteps.get(stepId);
           }
       }
       return null;

@@ -75,14 +75,12 @@ public class ActivityVideoPlayer
         try {
             setContentView(R.layout.activity_video_player);
 
-            playerView = (PlayerView) findViewById(R.id.video_view);
+            playerView = findViewById(R.id.video_view);
 
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
-                String newUrl = bundle.getString("url");
-                int startAt = bundle.getInt("firstStartAt");
-                mUrl = newUrl;
-                mFirstStartAt = startAt;
+                mUrl = bundle.getString("url");
+                mFirstStartAt = bundle.getInt("firstStartAt");
                 seekToLastPosition = false;
             }
         } catch (Exception e) {
@@ -98,10 +96,8 @@ public class ActivityVideoPlayer
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             releasePlayer();
-            String newUrl = bundle.getString("url");
-            int startAt = bundle.getInt("firstStartAt");
-            mUrl = newUrl;
-            mFirstStartAt = startAt;
+            mUrl = bundle.getString("url");
+            mFirstStartAt = bundle.getInt("firstStartAt");
 
             seekToLastPosition = false;
         }

@@ -786,8 +786,7 @@ public abstract class BaseActivity extends AppCompatActivity  implements BWebCli
 
 
 
-    public byte[] decodeFile(Uri data)throws Exception {
-        Uri uri = data;
+    public byte[] decodeFile(Uri uri)throws Exception {
         int maxS = pickAndUpload_paramName.contains("user_avatar") ? 1024 : 2048;
         Bitmap bm = null;
         String log = "";
@@ -1305,9 +1304,9 @@ public abstract class BaseActivity extends AppCompatActivity  implements BWebCli
                     }
 
                     Bundle parameters = new Bundle();
-                    Iterator i =  jdata.keys();
-                    while (i.hasNext()) {
-                        String key = (String)i.next();
+                    Iterator<String> keys =  jdata.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
                         Object o = jdata.get(key);
                         if (o instanceof String) {
                             parameters.putString(key, (String)o);

@@ -69,15 +69,15 @@ public class ViewHeaderContainer implements View.OnClickListener,
         this.mHostActivity = context;
         this.mViewPageContainer = viewPageContainer;
         mHeader = rootView.findViewById(R.id.headers);
-        mTitle = (TextView) rootView.findViewById(R.id.header_title);
-        mTitleAlternative = (TextView)rootView.findViewById(R.id.header_title_alternative);
+        mTitle = rootView.findViewById(R.id.header_title);
+        mTitleAlternative = rootView.findViewById(R.id.header_title_alternative);
         mTitleAlternative.setVisibility(View.GONE);
-        mRightButton = (Button) rootView.findViewById(R.id.btn_right_text);
-        mRightButtonImage = (ImageButton) rootView.findViewById(R.id.btn_right_img);
-        mLeftButton = (Button) rootView.findViewById(R.id.btn_left_text);
-        mLeftButtonImage = (ImageButton) rootView.findViewById(R.id.btn_left_img);
-        mNotiLeft = (TextView) rootView.findViewById(R.id.text_noti_left);
-        mNotiRight = (TextView) rootView.findViewById(R.id.text_noti_right);
+        mRightButton = rootView.findViewById(R.id.btn_right_text);
+        mRightButtonImage = rootView.findViewById(R.id.btn_right_img);
+        mLeftButton = rootView.findViewById(R.id.btn_left_text);
+        mLeftButtonImage = rootView.findViewById(R.id.btn_left_img);
+        mNotiLeft = rootView.findViewById(R.id.text_noti_left);
+        mNotiRight = rootView.findViewById(R.id.text_noti_right);
 
         mLeftButton.setOnClickListener(this);
         mLeftButton.setVisibility(View.GONE);
@@ -88,11 +88,11 @@ public class ViewHeaderContainer implements View.OnClickListener,
         mRightButtonImage.setOnClickListener(this);
         mRightButtonImage.setVisibility(View.GONE);
 
-        mSearchButton = (Button) rootView.findViewById(R.id.btn_search_img);
+        mSearchButton = rootView.findViewById(R.id.btn_search_img);
         mSearchButton.setOnClickListener(this);
         mSearchButton.setVisibility(View.GONE);
 
-        mSearchView = (SearchView) rootView.findViewById(R.id.header_search);
+        mSearchView = rootView.findViewById(R.id.header_search);
         mSearchView.setVisibility(View.GONE);
 
         // search_plate and search_src_text are framework ids with no public constant, so they are
@@ -103,7 +103,7 @@ public class ViewHeaderContainer implements View.OnClickListener,
         if (searchPlate != null) {
             searchPlate.setBackgroundResource(R.drawable.bg_white_rounded);
             int searchTextId = searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            TextView searchText = (TextView) searchPlate.findViewById(searchTextId);
+            TextView searchText = searchPlate.findViewById(searchTextId);
             if (searchText != null) {
                 searchText.setTextColor(0xFF444444);
                 searchText.setHintTextColor(0xFFCCCCCC);
@@ -120,18 +120,18 @@ public class ViewHeaderContainer implements View.OnClickListener,
             mThirdLayer = rootView.findViewById(R.id.third_layer);
             mThirdLayer.setVisibility(View.GONE);
 
-            mHeaderItem1 = (TextView) rootView.findViewById(R.id.header_item1);
+            mHeaderItem1 = rootView.findViewById(R.id.header_item1);
             mHeaderItem1.setOnClickListener(this);
 
-            mHeaderItem2 = (TextView) rootView.findViewById(R.id.header_item2);
+            mHeaderItem2 = rootView.findViewById(R.id.header_item2);
             mHeaderItem2.setOnClickListener(this);
-            mHeaderItem2Left = (ImageView) rootView.findViewById(R.id.header_item2_left);
-            mHeaderItem3 = (TextView) rootView.findViewById(R.id.header_item3);
+            mHeaderItem2Left = rootView.findViewById(R.id.header_item2_left);
+            mHeaderItem3 = rootView.findViewById(R.id.header_item3);
             mHeaderItem3.setOnClickListener(this);
-            mHeaderItem3Left = (ImageView) rootView.findViewById(R.id.header_item3_left);
-            mHeaderIcon = (ImageView) rootView.findViewById(R.id.header_icon);
+            mHeaderItem3Left = rootView.findViewById(R.id.header_item3_left);
+            mHeaderIcon = rootView.findViewById(R.id.header_icon);
 
-            mHeaderSearchTrigger = (ImageButton) rootView.findViewById(R.id.btn_search_open);
+            mHeaderSearchTrigger = rootView.findViewById(R.id.btn_search_open);
             mHeaderSearchTrigger.setOnClickListener(this);
         }
         mSearchView.setOnCloseListener(this);

@@ -91,7 +91,7 @@ public class ViewPageContainer implements View.OnClickListener, SwipeRefreshLayo
                 mRootView = act.getLayoutInflater().inflate(R.layout.singlepage_webview, null);
         }
 
-        mWebView = (WebView) mRootView.findViewById(R.id.webView);
+        mWebView = mRootView.findViewById(R.id.webView);
         mWebViewClient = new BWebViewClient(act, this);
         mWebView.setWebViewClient(mWebViewClient);
         mWebAppBridge = new BWebAppBridge(act, fragment, mAppController, mWebView);
