@@ -39,7 +39,7 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
         BHost.sTabInfo = cachedTabs != null ? cachedTabs : BHost.getDefaultTabInfo();
 
         setContentView(R.layout.activity_home);
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
         mViewPager.setAdapter(new SimpleFragmentPagerAdapter(this, savedInstanceState, getSupportFragmentManager(), BHost.sTabInfo));
         mViewPager.addOnPageChangeListener(this);
         buildTabBar();
@@ -49,14 +49,14 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
     }
 
     private void buildTabBar() {
-        LinearLayout tabBar = (LinearLayout) findViewById(R.id.tab_bar);
+        LinearLayout tabBar = findViewById(R.id.tab_bar);
         BHostPageInfo[] tabs = BHost.sTabInfo.mSubTabs;
         mTabViews = new View[tabs.length];
         for (int i = 0; i < tabs.length; i++) {
             View tabView = getLayoutInflater().inflate(R.layout.item_home_tab, tabBar, false);
             tabView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             tabView.setBackgroundColor(Color.parseColor(tabs[i].mBackgroundColor));
-            ImageView icon = (ImageView) tabView.findViewById(R.id.tab_icon);
+            ImageView icon = tabView.findViewById(R.id.tab_icon);
             if (tabs[i].mIconDrawable != null) {
                 icon.setImageDrawable(tabs[i].mIconDrawable);
             } else if (tabs[i].mIconId > 0) {
@@ -237,7 +237,7 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
         BHostPageInfo[] tabs = BHost.sTabInfo.mSubTabs;
         for (int i = 0; i < mTabViews.length; i++) {
             if (type.equals(tabs[i].mIndicator)) {
-                TextView badge = (TextView) mTabViews[i].findViewById(R.id.tab_badge);
+                TextView badge = mTabViews[i].findViewById(R.id.tab_badge);
                 badge.setText(msg);
                 badge.setVisibility(msg == null ? View.GONE : View.VISIBLE);
             }
