@@ -1,25 +1,24 @@
 package vn.lanlevia.network;
 
 import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 
 import java.nio.charset.Charset;
 import java.util.Map;
 
 /**
- * A request whose answer is text; either listener may be null when nobody waits for it.
+ * A request whose answer is text, read as UTF-8 unless the answer names its charset; either
+ * listener may be null when nobody waits for it.
  */
-public class CustomStringRequest extends Request<String> {
+public class CustomStringRequest extends StringRequest {
 
-    private final Response.Listener<String> mListener;
     private final Map<String, String> mParams;
 
     public CustomStringRequest(int method, String url, Map<String, String> params,
                                Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(method, url, errorListener);
-        mListener = listener;
+        super(method, url, listener, errorListener);
         mParams = params;
     }
 
@@ -32,12 +31,5 @@ public class CustomStringRequest extends Request<String> {
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String text = new String(response.data, Charset.forName(HttpHeaderParser.parseCharset(response.headers, "UTF-8")));
         return Response.success(text, HttpHeaderParser.parseCacheHeaders(response));
-    }
-
-    @Override
-    protected void deliverResponse(String response) {
-        if (mListener != null) {
-            mListener.onResponse(response);
-        }
     }
 }
